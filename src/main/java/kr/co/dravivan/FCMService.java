@@ -81,7 +81,7 @@ public class FCMService extends FirebaseMessagingService
 
         // link가 null이 아닌 경우에만 추가
         if (link != null && !link.isEmpty()) {
-            intent.putExtra("redirect_link", link);
+            intent.putExtra("link", link);
         }
 
         // PendingIntent 생성
