@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -73,11 +72,6 @@ public class AdvancedWebView extends WebView {
 			public void onPageFinished(WebView view, String url) {
 				if (mListener != null) mListener.onPageFinished(url);
 				client.onPageFinished(view, url);
-			}
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				return client.shouldOverrideUrlLoading(view, request);
 			}
 
 			@Override
