@@ -228,12 +228,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 	public void onBackPressed() {
 		String url = mWebView.getUrl();
 		// 허용된 URL에서는 상관 없이 실행
-		if (url.equalsIgnoreCase("https://www.service.example")
+		if (url != null && (url.equalsIgnoreCase("https://www.service.example")
 				|| url.equalsIgnoreCase("https://www.service.example/main/adm_main.html")
 				|| url.equalsIgnoreCase("https://www.service.example/main/")
 				|| url.equalsIgnoreCase("https://www.service.example/main")
 				|| url.equalsIgnoreCase("https://www.service.example/main/index")
-				|| url.equalsIgnoreCase("https://www.service.example/intro/")) {
+				|| url.equalsIgnoreCase("https://www.service.example/intro/"))) {
 			showFinishAlert();
 		} else {
 			if (mWebView.canGoBack()) {

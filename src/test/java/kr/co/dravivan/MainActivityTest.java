@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
 	private static final String LOGIN = "https://www.service.example/main/login_m.html";
@@ -150,11 +151,14 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void backElsewhereGoesBackThenAsksToLeave() throws Exception {
 		MainActivity activity = launch(null).get();
+		ReflectionHelpers.setField(shadowWeb(activity), "originalUrl", null); // no page committed yet
+		pressBack(activity);
+		tap(BUTTON_NEGATIVE);
 		shadowWeb(activity).pushEntryToHistory(LOGIN);
 		shadowWeb(activity).pushEntryToHistory("https://www.service.example/board/list");
 		pressBack(activity);
 		assertEquals(LOGIN, web(activity).getUrl());
-		assertNull(latestDialog());
+		assertFalse(latestDialog().isShowing());
 		pressBack(activity);
 		tap(BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
