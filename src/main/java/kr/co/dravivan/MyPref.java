@@ -68,7 +68,6 @@ public class MyPref {
      * @return 값
      */
     public String getString(String key, String defVal) {
-        String response = mPreferences.getString(key, defVal);
-        return response;
+        return mPreferences.getString(key, defVal);
     }
 }
